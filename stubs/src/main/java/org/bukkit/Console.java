@@ -27,13 +27,11 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
-/** The server's console: starts the server with the plugin in a folder and runs one line at a time. */
 public class Console {
     private static final long TICK_NANOS = 50_000_000L;
 
     private final Server server;
 
-    /** With luckPerms, the LuckPerms stand-in is registered and its lp command taken. */
     public Console(File folder, boolean luckPerms) throws Exception {
         server = new Server(folder);
         if (luckPerms) {
@@ -46,7 +44,6 @@ public class Console {
         server.loadPlugin();
     }
 
-    /** Runs the server in run/, reading lines from standard input; --luckperms registers the LuckPerms stand-in. */
     public static void main(String[] args) throws Exception {
         Console console = new Console(new File("run"), Arrays.asList(args).contains("--luckperms"));
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -80,7 +77,6 @@ public class Console {
         return server;
     }
 
-    /** Runs one line and tells whether the console goes on. */
     public boolean line(String line) {
         String[] words = line.trim().split("\\s+");
         try {
@@ -138,7 +134,6 @@ public class Console {
         return applied;
     }
 
-    /** The player ends where the move event leaves them. */
     private void move(Player player, String[] words) {
         Location from = player.getLocation();
         PlayerMoveEvent event = new PlayerMoveEvent(player, from, new Location(from.getWorld(),

@@ -30,7 +30,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
-/** One world, the online players, ticks, services, events and commands; prints and keeps every message. */
 public class Server {
     private final File folder;
     private final World world = new World("world");
@@ -68,12 +67,10 @@ public class Server {
         System.out.println(line);
     }
 
-    /** Every line printed so far. */
     public List<String> getOutput() {
         return output;
     }
 
-    /** Reads plugin.yml from the classpath, creates its main class, hands it its commands and enables it. */
     @SuppressWarnings("unchecked")
     public void loadPlugin() throws Exception {
         Map<String, Object> description;
@@ -88,7 +85,6 @@ public class Server {
         plugin.onEnable();
     }
 
-    /** Every player leaves as at a shutdown, then the plugin is disabled. */
     public void stop() {
         new ArrayList<>(players.values()).forEach(this::quit);
         plugin.onDisable();
@@ -126,13 +122,11 @@ public class Server {
         return commands.get(name);
     }
 
-    /** Fires the event and tells whether it may be applied. */
     public boolean call(Event event) {
         pluginManager.callEvent(event);
         return !event.isCancelled();
     }
 
-    /** A new player object at the world's spawn; one already online under that name is kicked first. */
     public Player join(String name) {
         if (players.containsKey(name)) {
             players.get(name).kick(Component.text("You logged in from another location"));
@@ -148,7 +142,6 @@ public class Server {
         players.remove(player.getName(), player);
     }
 
-    /** Renders the line for every online player and the console, unless the event is cancelled. */
     public void chat(Player player, String text) {
         AsyncChatEvent event = new AsyncChatEvent(player, Component.text(text));
         if (call(event)) {
@@ -160,7 +153,6 @@ public class Server {
         }
     }
 
-    /** A player's line starting with "/". */
     public void playerCommand(Player player, String line) {
         if (call(new PlayerCommandPreprocessEvent(player, line))) {
             dispatch(player, line.substring(1));

@@ -10,7 +10,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 
-/** Keeps users' nodes in memory, and takes the console's lp user UUID permission set NODE true|false. */
 public class LuckPerms implements CommandExecutor {
     private final UserManager userManager = new UserManager();
 

@@ -23,7 +23,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
-/** One object for each join; its UUID is fixed by the name. */
 public class Player implements Entity, CommandSender {
     private final Server server;
     private final String name;
@@ -59,7 +58,6 @@ public class Player implements Entity, CommandSender {
         return uuid;
     }
 
-    /** False once this object has left, even if the same name joined again. */
     public boolean isOnline() {
         return server.getPlayerExact(name) == this;
     }
@@ -74,7 +72,6 @@ public class Player implements Entity, CommandSender {
         server.quit(this);
     }
 
-    /** The value an attachment gives the node, else true for an op. */
     @Override
     public boolean hasPermission(String node) {
         for (PermissionAttachment attachment : attachments) {

@@ -14,7 +14,6 @@ public class Inventory {
         return contents.clone();
     }
 
-    /** Extra items are dropped and missing ones leave their slots empty. */
     public void setContents(ItemStack[] items) {
         clear();
         System.arraycopy(items, 0, contents, 0, Math.min(items.length, contents.length));

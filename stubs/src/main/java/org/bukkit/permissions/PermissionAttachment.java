@@ -7,7 +7,6 @@ import java.util.Map;
 public class PermissionAttachment {
     private final Map<String, Boolean> permissions = new HashMap<>();
 
-    /** Nodes are kept lowercased, so they match in any letter case. */
     public void setPermission(String node, boolean value) {
         permissions.put(node.toLowerCase(), value);
     }

@@ -29,7 +29,6 @@ public class PluginManager {
         handlers.sort(Comparator.comparing(Handler::priority));
     }
 
-    /** Calls every handler whose parameter takes this event, in priority order. */
     public void callEvent(Event event) {
         for (Handler handler : handlers) {
             if (handler.method().getParameterTypes()[0].isInstance(event)) {

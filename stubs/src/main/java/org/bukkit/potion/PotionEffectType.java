@@ -8,7 +8,6 @@ import java.util.stream.Stream;
 
 import org.bukkit.NamespacedKey;
 
-/** The handful of effects this server knows. */
 public final class PotionEffectType {
     private static final Map<String, PotionEffectType> TYPES = Stream.of("speed", "slowness", "haste", "strength",
             "jump_boost", "regeneration", "resistance", "night_vision", "invisibility", "poison")

@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** Runs tasks on the ticks the server makes: 20 a second in the console, by call in tests. */
 public class BukkitScheduler {
     private record Task(long dueTick, Runnable runnable) {
     }
@@ -22,7 +21,6 @@ public class BukkitScheduler {
         tasks.add(new Task(currentTick + Math.max(1, delay), task));
     }
 
-    /** Tasks scheduled while this tick runs wait for a later one. */
     public void tick() {
         currentTick++;
         List<Task> due = tasks.stream().filter(task -> task.dueTick() <= currentTick).toList();

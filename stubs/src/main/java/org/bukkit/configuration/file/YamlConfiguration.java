@@ -24,14 +24,12 @@ import org.yaml.snakeyaml.nodes.ScalarNode;
 import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
 
-/** Dotted paths name nested sections. ItemStacks are written as "!item COUNT TYPE". */
 public class YamlConfiguration {
     private static final Tag ITEM = new Tag("!item");
 
     private Map<String, Object> root = new LinkedHashMap<>();
     private YamlConfiguration defaults;
 
-    /** A missing or unreadable file gives an empty configuration. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
         try (Reader reader = new FileReader(file, StandardCharsets.UTF_8)) {
@@ -54,7 +52,6 @@ public class YamlConfiguration {
         }
     }
 
-    /** Read for every key this configuration doesn't hold. */
     public void setDefaults(YamlConfiguration defaults) {
         this.defaults = defaults;
     }
@@ -67,7 +64,6 @@ public class YamlConfiguration {
         return node == null && defaults != null ? defaults.get(path) : node;
     }
 
-    /** A null value removes the key or section. */
     @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
         String[] parts = path.split("\\.");

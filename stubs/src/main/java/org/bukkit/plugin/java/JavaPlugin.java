@@ -20,7 +20,6 @@ public class JavaPlugin {
     private Logger logger;
     private YamlConfiguration config;
 
-    /** Called by the server that loads the plugin, before onEnable. */
     public void init(String name, File dataFolder, Server server) {
         this.dataFolder = dataFolder;
         this.server = server;
@@ -49,7 +48,6 @@ public class JavaPlugin {
         return server.getPluginCommand(name);
     }
 
-    /** config.yml from the data folder, with the bundled config.yml for every missing key. */
     public YamlConfiguration getConfig() {
         if (config == null) {
             config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));

@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.luckperms.api.node.types.PermissionNode;
 import net.luckperms.api.query.QueryOptions;
 
-/** A user's nodes; the user serves as its own cached data and node map. */
 public class User {
     private final Map<String, Boolean> nodes = new ConcurrentHashMap<>();
 

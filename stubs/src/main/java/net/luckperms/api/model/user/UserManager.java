@@ -13,7 +13,6 @@ public class UserManager {
         return CompletableFuture.completedFuture(users.computeIfAbsent(uuid, id -> new User()));
     }
 
-    /** Users live in memory, so their nodes are kept as soon as they are added. */
     public CompletableFuture<Void> saveUser(User user) {
         return CompletableFuture.completedFuture(null);
     }
