@@ -109,7 +109,10 @@ public class Console {
                 }
                 case "give" -> give(player(words[1]), new ItemStack(words[2].toLowerCase(), words.length > 3 ? Integer.parseInt(words[3]) : 1));
                 case "effect" -> effect(player(words[1]), words);
-                case "xp" -> player(words[1]).setLevel(player(words[1]).getLevel() + Integer.parseInt(words[2]));
+                case "xp" -> {
+                    Player player = player(words[1]);
+                    player.setLevel(player.getLevel() + Integer.parseInt(words[2]));
+                }
                 case "gamemode" -> player(words[2]).setGameMode(GameMode.valueOf(words[1].toUpperCase()));
                 case "look" -> look(player(words[1]), words.length > 2 ? words[2] : null);
                 default -> server.consoleCommand(line.trim());

@@ -127,14 +127,13 @@ public class Server {
         return !event.isCancelled();
     }
 
-    public Player join(String name) {
+    public void join(String name) {
         if (players.containsKey(name)) {
             players.get(name).kick(Component.text("You logged in from another location"));
         }
         Player player = new Player(this, name, world.getSpawnLocation());
         players.put(name, player);
         call(new PlayerJoinEvent(player));
-        return player;
     }
 
     public void quit(Player player) {

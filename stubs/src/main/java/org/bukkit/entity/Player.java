@@ -75,8 +75,9 @@ public class Player implements Entity, CommandSender {
     @Override
     public boolean hasPermission(String node) {
         for (PermissionAttachment attachment : attachments) {
-            if (attachment.get(node) != null) {
-                return attachment.get(node);
+            Boolean value = attachment.get(node);
+            if (value != null) {
+                return value;
             }
         }
         return op;

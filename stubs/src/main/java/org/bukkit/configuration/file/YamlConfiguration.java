@@ -117,8 +117,9 @@ public class YamlConfiguration {
 
     public List<String> getStringList(String path) {
         List<String> strings = new ArrayList<>();
-        if (getList(path) != null) {
-            getList(path).stream().filter(item -> item != null).forEach(item -> strings.add(item.toString()));
+        List<?> list = getList(path);
+        if (list != null) {
+            list.stream().filter(item -> item != null).forEach(item -> strings.add(item.toString()));
         }
         return strings;
     }
